@@ -112,6 +112,7 @@ public class Repeater {
             gzipInputStream.close();
         } else if ("zip".equalsIgnoreCase(contentEncoding.trim())) {
             final ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(rawDumpBytes));
+            zipInputStream.getNextEntry();
             dumpBytes = readStream(zipInputStream);
             zipInputStream.close();
         }
