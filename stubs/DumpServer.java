@@ -35,17 +35,13 @@ public class DumpServer {
         }
         final byte[] bytes = Files.readAllBytes(file);
         final String acceptEncoding = exchange.getRequestHeaders().getFirst("Accept-Encoding");
-        if (acceptEncoding != null && acceptEncoding.contains("gzip")) {
+        final boolean gzip = acceptEncoding != null && acceptEncoding.contains("gzip");
+        if (gzip) {
             exchange.getResponseHeaders().set("Content-Encoding", "gzip");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream body = new GZIPOutputStream(exchange.getResponseBody())) {
-                body.write(bytes);
-            }
-        } else {
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(bytes);
-            }
+        }
+        exchange.sendResponseHeaders(200, gzip ? 0 : bytes.length);
+        try (OutputStream body = gzip ? new GZIPOutputStream(exchange.getResponseBody()) : exchange.getResponseBody()) {
+            body.write(bytes);
         }
     }
 }
