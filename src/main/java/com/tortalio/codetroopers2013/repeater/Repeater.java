@@ -65,7 +65,7 @@ public class Repeater {
         }
 
         final int port = Integer.parseInt(properties.getProperty("repeater.port"));
-        if (port < 5 || port > 65536) {
+        if (port < 5 || port > 65535) {
             throw new IllegalArgumentException("Choose the valid port");
         }
 
@@ -165,6 +165,9 @@ public class Repeater {
             } else {
                 break;
             }
+        }
+        if (token == null || !TOKEN_PATTERN.matcher(token).matches()) {
+            throw new IllegalArgumentException("Given token doesn't look like <participant-id>");
         }
         return token;
     }
