@@ -59,9 +59,9 @@ public class Repeater {
             token = readToken();
         } else {
             token = args[0];
-            if (token == null || !TOKEN_PATTERN.matcher(token).matches()) {
-                throw new IllegalArgumentException("Given token doesn't look like <participant-id>");
-            }
+        }
+        if (token == null || !TOKEN_PATTERN.matcher(token).matches()) {
+            throw new IllegalArgumentException("Given token doesn't look like <participant-id>");
         }
 
         final int port = Integer.parseInt(properties.getProperty("repeater.port"));
@@ -165,9 +165,6 @@ public class Repeater {
             } else {
                 break;
             }
-        }
-        if (token == null || !TOKEN_PATTERN.matcher(token).matches()) {
-            throw new IllegalArgumentException("Given token doesn't look like <participant-id>");
         }
         return token;
     }
